@@ -173,7 +173,7 @@ class ElternPortal(
             fax,
             email,
             website,
-            shortcodeOrganisations = shortShortCodes.toMap()
+            shortcodes = shortShortCodes.toMap()
         )
     }
 
