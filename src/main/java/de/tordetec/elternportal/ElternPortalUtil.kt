@@ -18,13 +18,14 @@ object ElternPortalUtil {
             realURL = "https://$realURL"
         }
 
+        // The trailing slash must go before the suffix is added and checked.
+        realURL = realURL.removeSuffix("/")
+
         if (!realURL.contains(".") && !realURL.contains("eltern-portal")) {
             realURL += ".eltern-portal.org"
         }
 
 
-        // The trailing slash must go before the suffix check.
-        realURL = realURL.removeSuffix("/")
         require(realURL.endsWith(".eltern-portal.org")) { "URL is not an eltern portal: $url" }
 
         // Only for validation: a malformed URL throws here, and the result is discarded.
