@@ -134,7 +134,7 @@ class ElternPortal(
         var fax: String? = null
         var email: String? = null
         var website: String? = null
-        val shortShortCodes: MutableMap<String, String> = mutableMapOf()
+        val shortcodes: MutableMap<String, String> = mutableMapOf()
 
 
         content.forEach {
@@ -161,7 +161,7 @@ class ElternPortal(
                     // Labels of 1 to 5 characters are kept as short codes; for duplicate labels
                     // the last value wins.
                     if (nameText.length in 1..5) {
-                        shortShortCodes[nameText] = contentText
+                        shortcodes[nameText] = contentText
                     }
                 }
             }
@@ -173,7 +173,7 @@ class ElternPortal(
             fax,
             email,
             website,
-            shortcodes = shortShortCodes.toMap()
+            shortcodes = shortcodes.toMap()
         )
     }
 
