@@ -29,11 +29,11 @@ class ElternPortal(
         }
     }
 
-    private fun fetch(url: String): Document {
+    private fun fetch(path: String): Document {
         checkState()
 
         // The path is appended to the base URL as is, so callers pass paths starting with "/".
-        val response: Connection.Response = Jsoup.connect(this.url + url)
+        val response: Connection.Response = Jsoup.connect(url + path)
             .method(Connection.Method.GET)
             .cookie(SESSION_COOKIE_NAME, sessionKey)
             .followRedirects(true)
