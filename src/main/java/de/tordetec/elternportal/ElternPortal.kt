@@ -127,7 +127,7 @@ class ElternPortal(
 
         // Throws if the page has no "asam_content" element. Rows without exactly one label and one
         // value are skipped.
-        val content = page.getElementById("asam_content")!!.select("div[class=row m_bot]")
+        val rows = page.getElementById("asam_content")!!.select("div[class=row m_bot]")
 
         var address: String? = null
         var phone: String? = null
@@ -137,7 +137,7 @@ class ElternPortal(
         val shortcodes: MutableMap<String, String> = mutableMapOf()
 
 
-        content.forEach {
+        rows.forEach {
             val name = it.getElementsByClass("hidden-sm")
             if (name.count() != 1) {
                 return@forEach
