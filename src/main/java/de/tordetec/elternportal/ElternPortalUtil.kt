@@ -11,8 +11,7 @@ object ElternPortalUtil {
      */
     fun checkElternPortalURL(url: String): String {
         require(url.isNotBlank()) { "URL is blank!" }
-        var realURL = url
-        realURL = realURL.replace("http://", "https://")
+        var realURL = url.replace("http://", "https://")
 
         if (!realURL.startsWith("https://")) {
             realURL = "https://$realURL"
