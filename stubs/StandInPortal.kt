@@ -6,6 +6,7 @@ package de.tordetec.elternportal.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import org.jsoup.nodes.Entities.escape
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -132,9 +133,6 @@ class StandInPortal(dataFile: File) {
     private fun randomHex(): String = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
     private fun decode(text: String): String = URLDecoder.decode(text, Charsets.UTF_8)
-
-    private fun escape(text: String): String =
-        text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 }
 
 fun main(args: Array<String>) {
